@@ -1,0 +1,5 @@
+package org.obrinix.trib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
