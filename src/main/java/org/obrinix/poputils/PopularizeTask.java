@@ -51,6 +51,7 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
 		try 
         {
         		SAXParserFactory spf = SAXParserFactory.newInstance();
+        		spf.setNamespaceAware(true);
         		SAXParser sp = spf.newSAXParser();           		
         		
         		XMLReader xr = sp.getXMLReader();
