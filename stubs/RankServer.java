@@ -31,6 +31,11 @@ public class RankServer
 		System.out.println("RankServer on 127.0.0.1:" + port);
 	}
 
+	private static boolean isEntry(int i, String name, int score)
+	{
+		return scores.get(i) == score && names.get(i).equals(name);
+	}
+
 	private static synchronized void answer(HttpExchange exchange) throws IOException
 	{
 		Map<String, String> query = new HashMap<>();
@@ -62,9 +67,9 @@ public class RankServer
 		case "/findme":
 			// the entries ranked above this player, and the player's own entry when held
 			int me = 0;
-			while (me < scores.size() && scores.get(me) >= score && !(scores.get(me) == score && names.get(me).equals(name)))
+			while (me < scores.size() && scores.get(me) >= score && !isEntry(me, name, score))
 				me++;
-			boolean held = me < names.size() && scores.get(me) == score && names.get(me).equals(name);
+			boolean held = me < names.size() && isEntry(me, name, score);
 			from = Math.max(0, me - 9);
 			to = held ? me + 1 : me;
 			break;

@@ -71,8 +71,7 @@ public class BillboardActivityTest
 	@Test
 	public void openingSubmitsBestScoreThenShowsTop10WithOwnRowBlue() throws Exception
 	{
-		ListView rank = open("ann", 600, false).findViewById(R.id.rank);
-		waitFor(() -> !(rank.getAdapter() instanceof SimpleAdapter));
+		ListView rank = top10(open("ann", 600, false));
 		assertEquals("upLoad Ok", ShadowToast.getTextOfLatestToast());
 		assertEquals("top", text(row(rank, 0), R.id.sname));
 		assertFalse(isBlue(row(rank, 0)));
@@ -86,8 +85,7 @@ public class BillboardActivityTest
 	@Test
 	public void scoreUnderThresholdIsNotSubmittedButTop10Loads() throws Exception
 	{
-		ListView rank = open("bob", 300, false).findViewById(R.id.rank);
-		waitFor(() -> !(rank.getAdapter() instanceof SimpleAdapter));
+		ListView rank = top10(open("bob", 300, false));
 		assertEquals("top", text(row(rank, 0), R.id.sname));
 		assertEquals(-1, indexOf(rank, R.id.sname, "bob"));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
@@ -156,10 +154,17 @@ public class BillboardActivityTest
 		return Robolectric.buildActivity(BillboardActivity.class).setup().get();
 	}
 
-	private static ListView findMe(BillboardActivity activity) throws Exception
+	// the board's list once the Top 10 has replaced the empty rows it opens with
+	private static ListView top10(BillboardActivity activity) throws Exception
 	{
 		ListView rank = activity.findViewById(R.id.rank);
 		waitFor(() -> !(rank.getAdapter() instanceof SimpleAdapter));
+		return rank;
+	}
+
+	private static ListView findMe(BillboardActivity activity) throws Exception
+	{
+		ListView rank = top10(activity);
 		Object top10 = rank.getAdapter();
 		activity.findViewById(R.id.billboard_findme).performClick();
 		waitFor(() -> rank.getAdapter() != top10);
