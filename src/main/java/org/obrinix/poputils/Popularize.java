@@ -2,10 +2,10 @@ package org.obrinix.poputils;
 
 public class Popularize
 {
-	// 公開類別相關資訊
-	private String _apptitle = "";
-	private String _appid = "";
-	private String _appmore = "";
+	// 公開類別相關資訊，缺少的欄位為null
+	private String _apptitle;
+	private String _appid;
+	private String _appmore;
 	
 	public String getAppTitle()
 	{

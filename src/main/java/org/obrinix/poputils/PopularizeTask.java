@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -69,7 +71,10 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
         		xr.setContentHandler(sax);
         		
         		URL feedUrl = new URL(InfoUrl);
-        		xr.parse(new InputSource(feedUrl.openConnection().getInputStream()));        		
+        		try (InputStream feed = feedUrl.openConnection().getInputStream())
+        		{
+        			xr.parse(new InputSource(feed));
+        		}
         		
         		List<Popularize> li = new ArrayList<Popularize>();
         		li = sax.getParsedData();
@@ -100,17 +105,28 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
 		// 取得URL位址
 		URL url = null;
         InputStream is = null;
+        HttpURLConnection conn = null;
                   
         try 
         {
         		url = new URL(Iconurl);
-        		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        		conn = (HttpURLConnection) url.openConnection();
         		conn.setDoInput(true);
         		conn.connect();
         		is = conn.getInputStream();
         		
         		// 取得缓存图片数据长度
         		int len = conn.getContentLength();
+        		// 長度未知時（例如chunked），先讀到串流結束再取得長度
+        		if(len < 0)
+        		{
+        			ByteArrayOutputStream all = new ByteArrayOutputStream();
+        			byte[] temp = new byte[512];
+        			for(int readLen; (readLen = is.read(temp)) > 0; )
+        				all.write(temp, 0, readLen);
+        			is = new ByteArrayInputStream(all.toByteArray());
+        			len = all.size();
+        		}
         		if(len >= 0)
         		{
         			// 根据图片长度生成byte缓存
@@ -126,8 +142,9 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
         				destPos += readLen;
         			}
         			
-        			loadIconBufferOk = true;
-        			iconBufferLength = imgData.length;
+        			// 串流提前結束時，只有已讀到的部分有效
+        			loadIconBufferOk = destPos == imgData.length;
+        			iconBufferLength = destPos;
         			// 得到Bitmap
         			Task_Bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
         		}
@@ -137,6 +154,12 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
         		Task_Bitmap = null;
         		Log.d("tag", "Fail download pic");
         		return -1;
+        }
+        finally
+        {
+        		// 關閉串流並斷線
+        		if(conn != null)
+        			conn.disconnect();
         }
 		
 		if(Task_Bitmap == null)

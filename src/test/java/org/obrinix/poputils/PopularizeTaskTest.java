@@ -41,6 +41,8 @@ public class PopularizeTaskTest
 		serve("/feed", FEED.getBytes(StandardCharsets.UTF_8));
 		serve("/empty", "<rss><channel></channel></rss>".getBytes(StandardCharsets.UTF_8));
 		serve("/icon.png", icon.toByteArray());
+		// length 0: the JDK's server sends the icon chunked, with no length
+		serve("/chunked.png", icon.toByteArray(), 0);
 		server.start();
 	}
 
@@ -60,6 +62,10 @@ public class PopularizeTaskTest
 		assertEquals("http://127.0.0.1/more", task.getTaskMore());
 		assertEquals(3, task.getTaskBitmap().getWidth());
 		assertEquals(2, task.getTaskBitmap().getHeight());
+
+		task = run("/feed", "/chunked.png");
+		assertEquals(1, task.getResult());
+		assertEquals(3, task.getTaskBitmap().getWidth());
 	}
 
 	@Test
@@ -71,8 +77,13 @@ public class PopularizeTaskTest
 
 	private void serve(String path, byte[] body)
 	{
+		serve(path, body, body.length);
+	}
+
+	private void serve(String path, byte[] body, long length)
+	{
 		server.createContext(path, exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
