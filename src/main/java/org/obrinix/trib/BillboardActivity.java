@@ -256,6 +256,7 @@ public class BillboardActivity extends Activity
 		if (clickPlayer != null)
 			clickPlayer.release();
 		gRank.removeListener();
+		progressDialog.dismiss();
 	}
 	
 	private class Onclick implements View.OnClickListener
@@ -423,7 +424,7 @@ public class BillboardActivity extends Activity
 				   rank_imageView.setImageResource(R.drawable.rank_star);
 				   myRankView.setBackgroundColor(Color.BLUE);
 				   TextView rank_nameView = (TextView) myRankView.findViewById(R.id.findme_name);
-				   rank_nameView.setText("localplayer");
+				   rank_nameView.setText(userName);
 				   TextView rank_scoreView = (TextView) myRankView.findViewById(R.id.findme_score);
 				   rank_scoreView.setText(new StringBuilder(String.valueOf(bestScore)).toString());
 			   }

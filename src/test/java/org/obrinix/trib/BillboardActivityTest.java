@@ -107,7 +107,7 @@ public class BillboardActivityTest
 
 		// a player it doesn't hold: the board's own local row follows the players above
 		rank = findMe(open("eve", 650, true));
-		int local = indexOf(rank, R.id.findme_name, "localplayer");
+		int local = indexOf(rank, R.id.findme_name, "eve");
 		assertEquals("top", text(row(rank, 0), R.id.findme_name));
 		assertEquals(-1, indexOf(rank, R.id.findme_name, "ann"));
 		assertTrue(isBlue(row(rank, local)));
