@@ -119,15 +119,16 @@ public class GlobalRank
 				conn.setReadTimeout(timeoutSeconds * 1000);
 				
 				// 每行一筆: 分數, 空白, 名稱
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null)
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")))
 				{
-					int space = line.indexOf(' ');
-					scores.add(Integer.valueOf(line.substring(0, space)));
-					names.add(line.substring(space + 1));
+					String line;
+					while ((line = reader.readLine()) != null)
+					{
+						int space = line.indexOf(' ');
+						scores.add(Integer.valueOf(line.substring(0, space)));
+						names.add(line.substring(space + 1));
+					}
 				}
-				reader.close();
 				return Result.OK;
 			}
 			catch (SocketTimeoutException e)
