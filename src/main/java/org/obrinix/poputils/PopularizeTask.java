@@ -76,8 +76,7 @@ public class PopularizeTask extends AsyncTask<ArrayList<String>, Object, Integer
         			xr.parse(new InputSource(feed));
         		}
         		
-        		List<Popularize> li = new ArrayList<Popularize>();
-        		li = sax.getParsedData();
+        		List<Popularize> li = sax.getParsedData();
         		Popularize user = li.get(0);
         		
         		Log.d("tag", "Title = " + user.getAppTitle());

@@ -133,7 +133,7 @@ public class BillboardActivity extends Activity
 				        		}
 				        		else
 				        		{
-				        			map.put("rankNumber", String.valueOf(i+1).toString());
+				        			map.put("rankNumber", String.valueOf(i+1));
 					        		map.put("userName", namelist.get(i));
 					        		map.put("userScore", scorelist.get(i).toString());
 				        		}
@@ -426,7 +426,7 @@ public class BillboardActivity extends Activity
 				   TextView rank_nameView = (TextView) myRankView.findViewById(R.id.findme_name);
 				   rank_nameView.setText(userName);
 				   TextView rank_scoreView = (TextView) myRankView.findViewById(R.id.findme_score);
-				   rank_scoreView.setText(new StringBuilder(String.valueOf(bestScore)).toString());
+				   rank_scoreView.setText(String.valueOf(bestScore));
 			   }
 			   return myRankView;
 	    }
