@@ -104,21 +104,21 @@ public class BillboardActivity extends Activity
 		gRank.setOnCompleteListener(new GlobalRank.OnCompleteListener()
 		{		
 			@Override
-			public void onComplete(GlobalRank.Command cmd, ArrayList<String> namelist, ArrayList<Integer> scorelist, GlobalRank.Result isOK) {
+			public void onComplete(GlobalRank.Command cmd, ArrayList<String> namelist, ArrayList<Integer> scorelist, GlobalRank.Result result) {
 				progressDialog.dismiss();
 				
 				// 根據條件更新listView
 				if(cmd == GlobalRank.Command.TOP10)	// request Top10 List
 				{
-					if(isOK == GlobalRank.Result.CONNECT_TIMEOUT)
+					if(result == GlobalRank.Result.CONNECT_TIMEOUT)
 					{
 						Toast.makeText(BillboardActivity.this, "Network timeout", Toast.LENGTH_LONG).show();
 					}
-					else if(isOK == GlobalRank.Result.NETWORK_DOWN)
+					else if(result == GlobalRank.Result.NETWORK_DOWN)
 					{
 						Toast.makeText(BillboardActivity.this, "No network connect", Toast.LENGTH_LONG).show();
 					}
-					else if(isOK == GlobalRank.Result.OK)
+					else if(result == GlobalRank.Result.OK)
 					{
 						//准备要添加的数据  
 				        final ArrayList<HashMap<String,Object>> array=new ArrayList<HashMap<String,Object>>();
@@ -147,15 +147,15 @@ public class BillboardActivity extends Activity
 				}
 				else if(cmd == GlobalRank.Command.FIND_ME)	// request find me
 				{
-					if(isOK == GlobalRank.Result.CONNECT_TIMEOUT)
+					if(result == GlobalRank.Result.CONNECT_TIMEOUT)
 					{
 						Toast.makeText(BillboardActivity.this, "Network timeout", Toast.LENGTH_LONG).show();
 					}
-					else if(isOK == GlobalRank.Result.NETWORK_DOWN)
+					else if(result == GlobalRank.Result.NETWORK_DOWN)
 					{
 						Toast.makeText(BillboardActivity.this, "No network connect", Toast.LENGTH_LONG).show();
 					}
-					else if(isOK == GlobalRank.Result.OK)
+					else if(result == GlobalRank.Result.OK)
 					{
 						//准备要添加的数据  
 				        final ArrayList<HashMap<String,Object>> array=new ArrayList<HashMap<String,Object>>();
@@ -184,7 +184,7 @@ public class BillboardActivity extends Activity
 				}
 				else if(cmd == GlobalRank.Command.SUBMIT)	// request submit
 				{
-					if(isOK == GlobalRank.Result.OK)
+					if(result == GlobalRank.Result.OK)
 					{
 						Toast.makeText(BillboardActivity.this,"upLoad Ok",Toast.LENGTH_SHORT).show();
 						upLoadOk = true;
@@ -195,7 +195,7 @@ public class BillboardActivity extends Activity
 							Toast.makeText(BillboardActivity.this,"No net connect",Toast.LENGTH_SHORT).show();
 						}
 					}
-					else if(isOK == GlobalRank.Result.BLOCK_BY_THRESHOLD)
+					else if(result == GlobalRank.Result.BLOCK_BY_THRESHOLD)
 					{
 						upLoadOk = true;
 						editor.putBoolean("upLoadOk", upLoadOk);
@@ -340,14 +340,14 @@ public class BillboardActivity extends Activity
 		 private Context context;
 		 private HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		 private int myPo;
-		 private int lock;
+		 private int entryCount;
 		 private int flag;
-		 public PicAdapter(Context context, ArrayList<HashMap<String,Object>> list, int myPosition, int lock, int flag)
+		 public PicAdapter(Context context, ArrayList<HashMap<String,Object>> list, int myPosition, int entryCount, int flag)
 		 {
 			   this.list = list;
 			   this.context = context;
 			   this.myPo = myPosition;
-			   this.lock = lock;
+			   this.entryCount = entryCount;
 			   this.flag = flag;
 		 }
 		 @Override
@@ -374,7 +374,7 @@ public class BillboardActivity extends Activity
 			   else
 				   myRankView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.list_style_findme ,null);
 			   
-			   if(position <= lock - 1)
+			   if(position <= entryCount - 1)
 			   {
 				 //flag為1表示是TOP10的顯示模式
 				   if(flag == 1 && position == myPo)
@@ -418,7 +418,7 @@ public class BillboardActivity extends Activity
 					   rank_scoreView.setText(hashMap.get("userScore").toString());
 				   }	
 			   }
-			   else if(position == lock && myPo == -1 && flag == 2)
+			   else if(position == entryCount && myPo == -1 && flag == 2)
 			   {
 				   ImageView rank_imageView = (ImageView) myRankView.findViewById(R.id.findme_pic);
 				   rank_imageView.setImageResource(R.drawable.rank_star);

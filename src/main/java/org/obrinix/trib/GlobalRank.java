@@ -23,7 +23,7 @@ public class GlobalRank
 	
 	public interface OnCompleteListener
 	{
-		void onComplete(Command cmd, ArrayList<String> namelist, ArrayList<Integer> scorelist, Result isOK);
+		void onComplete(Command cmd, ArrayList<String> namelist, ArrayList<Integer> scorelist, Result result);
 	}
 	
 	private Context context;
